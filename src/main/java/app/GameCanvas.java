@@ -789,8 +789,8 @@ public final class GameCanvas extends Canvas {
     // lets blocks fall into empty cells below them and realigns stacked blocks
     private void compactColumns() {
         if (!Dropper.clearing) {
-            // The sweep repeats rows - 2 times. landed is set after each pass, and settleBlock
-            // checks the last moved cell for matches only while topClear is false.
+            // The sweep repeats rows - 2 times. While topClear is false, landed is set after each
+            // pass and settleBlock checks the last moved cell for matches, which clears it again.
             for (int pass = 0; pass < rows - 2; ++pass) {
                 if (running) {
                     for (int row = rows; row > 0; --row) {
@@ -832,8 +832,8 @@ public final class GameCanvas extends Canvas {
                         }
                     }
 
-                    landed = true;
                     if (!topClear) {
+                        landed = true;
                         settleBlock();
                     }
                 }
