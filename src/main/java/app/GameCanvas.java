@@ -984,8 +984,14 @@ public final class GameCanvas extends Canvas {
         super.hideNotify();
     }
 
+    /**
+     * A pause menu left open when the canvas was hidden keeps the timer stopped until it closes.
+     */
     protected final void showNotify() {
-        startTimer();
+        if (!menuOpen) {
+            startTimer();
+        }
+
         super.showNotify();
     }
 

@@ -335,8 +335,10 @@ public class GameTest {
         assertFalse(advancing());
         choose(midlet.menu, 0);
         await(() -> canvas.isShown());
-        assertTrue(advancing());
+        assertFalse(advancing());
         assertSame(kept, canvas.grid[2][0]);
+        canvas.pointerReleased(59, 160);
+        assertTrue(advancing());
     }
 
     @Test
