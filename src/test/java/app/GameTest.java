@@ -48,7 +48,7 @@ public class GameTest {
     private static volatile String query;
     private static GameMidlet midlet;
     private static GameCanvas canvas;
-    private static Image screen = null;
+    private static Image screen;
 
     @BeforeClass
     public static void startGame() throws Exception {
