@@ -30,6 +30,12 @@ public final class GameCanvas extends Canvas {
     private boolean won;
     private boolean timedOut;
     private int frameCount;
+    /**
+     * The frame the last paint counted. A repaint within the same frame, after a key press or a
+     * tap, moves neither the clock nor the blocks.
+     */
+    private int paintedFrame = -1;
+    private boolean newFrame;
     private int tickCount;
     private int topMargin = 30;
     private int leftMargin = 30;
@@ -181,13 +187,13 @@ public final class GameCanvas extends Canvas {
         }
 
         if (levelCleared && !replaying) {
-            // Each cleared level lowers speedDelay by one, never below 3, so blocks climb faster.
-            // targetScore is raised only in this same step.
+            // Each cleared level lowers speedDelay by one, never below 3, so blocks climb faster,
+            // and raises targetScore.
             if (speedDelay > 3) {
                 --speedDelay;
                 System.out.println("speedDelay" + speedDelay);
-                targetScore = this.score + 2000 + level * 20;
             }
+            targetScore = this.score + 2000 + level * 20;
         } else if (replaying && level > 1) {
             this.score = levelScores[level - 1];
             targetScore = this.score + 2000;
@@ -232,6 +238,8 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void paint(Graphics graphics) {
+        newFrame = frameCount != paintedFrame;
+        paintedFrame = frameCount;
         try {
             graphics.setFont(Strings.font);
             graphics.setColor(3355443);
@@ -257,7 +265,7 @@ public final class GameCanvas extends Canvas {
             // speedDelay frames. For example, blockHeight 20 and speedDelay 30 give a new row
             // every 600 frames. The first warmupTicks paints after a reset each add a row anyway,
             // so a level starts with 4 filled rows.
-            if (tickCount < warmupTicks || frameCount % (blockHeight * speedDelay) == 0) {
+            if (tickCount < warmupTicks || newFrame && frameCount % (blockHeight * speedDelay) == 0) {
                 this.scrollRows();
                 ++tickCount;
             }
@@ -355,7 +363,7 @@ public final class GameCanvas extends Canvas {
         graphics.drawImage(Images.footer, leftMargin, getHeight() - bottomMargin, 20);
         // With tickMillis 100 the clock advances on every 10th frame. tickMillis must stay at or
         // below 1000, or the modulus is zero. The clock counts down to 0:00 and stays there.
-        if (frameCount % (1000 / tickMillis) == 0 && running) {
+        if (newFrame && frameCount % (1000 / tickMillis) == 0 && running) {
             ++elapsedTicks;
             if (minutes >= 0 && (minutes != 0 || seconds != 0)) {
                 if (seconds == 0) {
@@ -552,11 +560,11 @@ public final class GameCanvas extends Canvas {
                 && x < getWidth() - rightMargin && y >= topMargin
                 && y <= getHeight() - Ads.bottomHeight()
                 && !dropping) {
-            // A tap right of the current column steps right until x falls inside the column or
-            // reaches the right margin. For example, blockWidth 40, leftMargin 30, columnOffset 0
-            // and x 115 end at offset 80, a column spanning 110 to 150.
+            // A tap right of the current column steps right until x falls inside the column,
+            // reaches the right margin or the last column. For example, blockWidth 40, leftMargin
+            // 30, columnOffset 0 and x 115 end at offset 80, a column spanning 110 to 150.
             while (x >= columnOffset + leftMargin + blockWidth
-                    && x < getWidth() - rightMargin) {
+                    && x < getWidth() - rightMargin && columnOffset < (cols - 1) * blockWidth) {
                 columnOffset += blockWidth;
             }
         }
@@ -701,9 +709,11 @@ public final class GameCanvas extends Canvas {
             case 54:
                 if (!menuOpen && !inMenu && running && !dropping) {
                     columnOffset += blockWidth;
-                    // Moving right past the playfield wraps to the first column. For example,
-                    // width 240, blockWidth 40 and rightMargin 30 allow offsets up to 160.
-                    if (columnOffset + rightMargin + blockWidth >= getWidth()) {
+                    // Moving right past the playfield or its last column wraps to the first column.
+                    // For example, width 240, blockWidth 40 and rightMargin 30 allow offsets up to
+                    // 160.
+                    if (columnOffset + rightMargin + blockWidth >= getWidth()
+                            || columnOffset / blockWidth >= cols) {
                         columnOffset = 0;
                     }
                     break;
@@ -721,8 +731,9 @@ public final class GameCanvas extends Canvas {
                     columnOffset -= blockWidth;
                     if (columnOffset < 0) {
                         // Moving left from the first column wraps to width - 3 * blockWidth, for
-                        // example 120 for width 240 and blockWidth 40.
-                        columnOffset = getWidth() - 3 * blockWidth;
+                        // example 120 for width 240 and blockWidth 40, or to the last column if
+                        // that is nearer.
+                        columnOffset = Math.min(getWidth() - 3 * blockWidth, (cols - 1) * blockWidth);
                     }
                     break;
                 }
@@ -849,7 +860,7 @@ public final class GameCanvas extends Canvas {
                     // Blocks climb 1 pixel every speedDelay frames. The climb pauses while the
                     // menu is open or dead blocks are being removed. scrollRows uses the same
                     // speedDelay and blockHeight to add a row after one full block of climb.
-                    if (running && !menuOpen && frameCount % speedDelay == 0 && !flashing) {
+                    if (running && !menuOpen && newFrame && frameCount % speedDelay == 0 && !flashing) {
                         --grid[row][col].y;
                     }
 

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
@@ -31,6 +32,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Plays the real GameMidlet in a headless MicroEmulator. Where a test steps the frames itself, the
@@ -126,6 +130,26 @@ public class GameTest {
         canvas.pointerPressed(30 + 30 * 1 + 15, 150);
         frames(1);
         assertEquals(1, column());
+
+        // a screen wider than the six columns
+        J2SEDeviceDisplay device = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle size = device.getDisplayRectangle();
+        device.setDisplayRectangle(new Rectangle(0, 0, 360, 320));
+        canvas.setFullScreenMode(false);
+        canvas.setFullScreenMode(true);
+        try {
+            canvas.pointerPressed(320, 150);
+            frames(1);
+            assertEquals(5, column());
+            press(-4);
+            assertEquals(0, column());
+            press(-3);
+            assertEquals(5, column());
+        } finally {
+            device.setDisplayRectangle(size);
+            canvas.setFullScreenMode(false);
+            canvas.setFullScreenMode(true);
+        }
     }
 
     @Test
@@ -164,7 +188,7 @@ public class GameTest {
     }
 
     @Test
-    public void job06LevelCompleteNextAddsBonusAndUnlocks() {
+    public void job06LevelCompleteNextAddsBonusAndUnlocks() throws Exception {
         level(1, 0);
         frames(96);
         GameCanvas.score = 2000;
@@ -177,12 +201,27 @@ public class GameTest {
         assertEquals(2120 + 2000 + 40, GameCanvas.targetScore);
         assertTrue(LevelProgress.unlocked[1]);
         assertTrue(GameCanvas.running);
+
+        // past the fastest climb, each level still gets a new target
+        for (int i = 0; i < 30; ++i) {
+            GameCanvas.score = GameCanvas.targetScore;
+            frames(1);
+            canvas.pointerReleased(120, 205);
+        }
+        frames(1);
+        assertTrue(GameCanvas.running);
+        Field speedDelay = GameCanvas.class.getDeclaredField("speedDelay");
+        speedDelay.setAccessible(true);
+        speedDelay.setInt(canvas, 30);
     }
 
     @Test
     public void job07GameOverWhenTheClockRunsOut() {
         level(1, 0);
-        frames(1195);
+        frames(6);
+        // a key's repaint in the same frame
+        canvas.paint(screen.getGraphics());
+        frames(1189);
         assertTrue(GameCanvas.running);
         frames(1);
         assertFalse(GameCanvas.running);
