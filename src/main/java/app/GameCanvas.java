@@ -245,9 +245,8 @@ public final class GameCanvas extends Canvas {
             graphics.setColor(3355443);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             if (Images.background != null) {
-                // The anchors are Graphics constants: 20 is TOP|LEFT, 3 is HCENTER|VCENTER, 36 is
-                // BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 24 is TOP|RIGHT.
-                graphics.drawImage(Images.background, this.getWidth() / 2, this.getHeight() / 2, 3);
+                graphics.drawImage(Images.background, this.getWidth() / 2, this.getHeight() / 2,
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
 
             graphics.setColor(16777215);
@@ -257,7 +256,7 @@ public final class GameCanvas extends Canvas {
             }
 
             if (!dropping && running) {
-                graphics.drawImage(current.image, columnOffset + leftMargin, current.y, 20);
+                graphics.drawImage(current.image, columnOffset + leftMargin, current.y, Graphics.TOP | Graphics.LEFT);
             }
 
             // A new bottom row is pushed in once every blockHeight * speedDelay frames, which is
@@ -279,7 +278,7 @@ public final class GameCanvas extends Canvas {
                 if (grid[rows][columnOffset / blockWidth] != null) {
                     topClear = false;
                     graphics.drawImage(current.image, columnOffset + leftMargin,
-                            grid[rows][columnOffset / blockWidth].y - blockHeight, 20);
+                            grid[rows][columnOffset / blockWidth].y - blockHeight, Graphics.TOP | Graphics.LEFT);
                 } else {
                     topClear = true;
                     this.dropCurrent(graphics);
@@ -341,14 +340,17 @@ public final class GameCanvas extends Canvas {
             }
 
             graphics.setColor(16777215);
-            graphics.drawString(Strings.scoreLabel + ": " + score, 0, 0, 20);
-            graphics.drawString(Strings.targetLabel + ": " + targetScore, getWidth() - Strings.targetLabel.length() - 10, 0, 24);
+            graphics.drawString(Strings.scoreLabel + ": " + score, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Strings.targetLabel + ": " + targetScore, getWidth() - Strings.targetLabel.length() - 10, 0,
+                    Graphics.TOP | Graphics.RIGHT);
             // Minutes print as one digit after "00:0" and seconds below 10 get a leading 0, so 1
             // minute 5 seconds shows "00:01:05".
             if (seconds >= 10) {
-                graphics.drawString("00:0" + minutes + ":" + seconds, getWidth() / 2 - blockWidth / 2, topMargin / 2, 20);
+                graphics.drawString("00:0" + minutes + ":" + seconds, getWidth() / 2 - blockWidth / 2, topMargin / 2,
+                        Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString("00:0" + minutes + ":" + 0 + seconds, getWidth() / 2 - blockWidth / 2, topMargin / 2, 20);
+                graphics.drawString("00:0" + minutes + ":" + 0 + seconds, getWidth() / 2 - blockWidth / 2, topMargin / 2,
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             if (Dropper.clearing && running) {
@@ -360,7 +362,7 @@ public final class GameCanvas extends Canvas {
 
         // Exceptions in the drawing block above are printed and paint carries on, so the clock,
         // the win and loss checks and the dialogs still run each frame.
-        graphics.drawImage(Images.footer, leftMargin, getHeight() - bottomMargin, 20);
+        graphics.drawImage(Images.footer, leftMargin, getHeight() - bottomMargin, Graphics.TOP | Graphics.LEFT);
         // With tickMillis 100 the clock advances on every 10th frame. tickMillis must stay at or
         // below 1000, or the modulus is zero. The clock counts down to 0:00 and stays there.
         if (newFrame && frameCount % (1000 / tickMillis) == 0 && running) {
@@ -391,18 +393,18 @@ public final class GameCanvas extends Canvas {
         if (won && !inMenu) {
             title = Strings.levelCompleteTitle;
             label = Strings.levelLabel;
-            graphics.drawImage(Images.shade, 0, 0, 20);
-            graphics.drawImage(Images.dialog, getWidth() / 2, getHeight() / 2, 3);
+            graphics.drawImage(Images.shade, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Images.dialog, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             graphics.drawString(title, getWidth() / 2 - Strings.font.stringWidth(title) / 2,
-                    getHeight() / 2 - Strings.titleFont.getHeight(), 20);
-            graphics.drawString(label + ": " + (level), getWidth() / 2 - Strings.font.stringWidth(label) / 2,
-                    getHeight() / 2, 20);
+                    getHeight() / 2 - Strings.titleFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(label + ": " + level, getWidth() / 2 - Strings.font.stringWidth(label) / 2,
+                    getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(Images.replayButton, getWidth() / 2 - Images.dialog.getWidth() / 2,
-                    getHeight() / 2 + Images.dialog.getHeight() / 2, 36);
+                    getHeight() / 2 + Images.dialog.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawImage(Images.nextButton, getWidth() / 2 - Images.nextButton.getWidth() / 2,
-                    getHeight() / 2 + Images.dialog.getHeight() / 2, 36);
+                    getHeight() / 2 + Images.dialog.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawImage(Images.homeButton, getWidth() / 2 + Images.dialog.getWidth() / 2,
-                    getHeight() / 2 + Images.dialog.getHeight() / 2, 40);
+                    getHeight() / 2 + Images.dialog.getHeight() / 2, Graphics.BOTTOM | Graphics.RIGHT);
             levelCleared = true;
             running = false;
         }
@@ -410,42 +412,43 @@ public final class GameCanvas extends Canvas {
         if (won && inMenu) {
             title = Strings.submitTitle;
             label = Strings.submitMessage;
-            graphics.drawImage(Images.shade, 0, 0, 20);
-            graphics.drawImage(Images.dialog, getWidth() / 2, getHeight() / 2, 3);
+            graphics.drawImage(Images.shade, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Images.dialog, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             graphics.drawString(title, getWidth() / 2 - Strings.font.stringWidth(title) / 2,
-                    getHeight() / 2 - Strings.titleFont.getHeight(), 20);
-            graphics.drawString(label, getWidth() / 2 - Strings.font.stringWidth(label) / 2, getHeight() / 2, 20);
+                    getHeight() / 2 - Strings.titleFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(label, getWidth() / 2 - Strings.font.stringWidth(label) / 2, getHeight() / 2,
+                    Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(Images.submitButton, getWidth() / 2 - Images.dialog.getWidth() / 2,
-                    getHeight() / 2 + Images.dialog.getHeight() / 2, 36);
+                    getHeight() / 2 + Images.dialog.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawImage(Images.continueButton, getWidth() / 2 + Images.dialog.getWidth() / 2,
-                    getHeight() / 2 + Images.dialog.getHeight() / 2, 40);
+                    getHeight() / 2 + Images.dialog.getHeight() / 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (timedOut) {
             title = Strings.gameOverTitle;
             graphics.setColor(0);
-            graphics.drawImage(Images.shade, 0, 0, 20);
-            graphics.drawImage(Images.dialog, getWidth() / 2, getHeight() / 2, 3);
+            graphics.drawImage(Images.shade, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Images.dialog, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             graphics.drawString(title, getWidth() / 2 - Strings.font.stringWidth(title) / 2,
-                    getHeight() / 2 - Strings.titleFont.getHeight(), 20);
+                    getHeight() / 2 - Strings.titleFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(Images.replayButton, getWidth() / 2 - Images.dialog.getWidth() / 2,
-                    getHeight() / 2 + Images.dialog.getHeight() / 2, 36);
+                    getHeight() / 2 + Images.dialog.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
             graphics.drawImage(Images.homeButton, getWidth() / 2 + Images.dialog.getWidth() / 2,
-                    getHeight() / 2 + Images.dialog.getHeight() / 2, 40);
+                    getHeight() / 2 + Images.dialog.getHeight() / 2, Graphics.BOTTOM | Graphics.RIGHT);
             running = false;
         }
 
         graphics.setColor(0, 255, 255);
         if (running && !menuOpen) {
             graphics.drawImage(Images.menuButton, getWidth(),
-                    getHeight() - Ads.bottomHeight(), 40);
+                    getHeight() - Ads.bottomHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (running && menuOpen) {
-            graphics.drawImage(Images.shade, 0, 0, 20);
+            graphics.drawImage(Images.shade, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(Images.menuButton, getWidth(),
-                    getHeight() - Ads.bottomHeight(), 40);
-            graphics.drawImage(Images.dialog, getWidth() / 2, getHeight() / 2, 3);
+                    getHeight() - Ads.bottomHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(Images.dialog, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             int iconsX;
             if (SoundSettings.enabled) {
                 // The division happens before the multiply; for example, width 240 and icon width
@@ -459,11 +462,11 @@ public final class GameCanvas extends Canvas {
                         graphics.drawImage(Images.menuIcons[3],
                                 iconsX + Images.menuIcons[3].getWidth() + 10,
                                 getHeight() / 2 - Images.menuIcons[3].getHeight() / 2,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(Images.menuIcons[icon],
                                 iconsX + Images.menuIcons[0].getWidth() * icon + 10,
-                                getHeight() / 2 - Images.menuIcons[0].getHeight() / 2, 20);
+                                getHeight() / 2 - Images.menuIcons[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -473,7 +476,7 @@ public final class GameCanvas extends Canvas {
                     graphics.drawImage(Images.menuIcons[icon],
                             iconsX + Images.menuIcons[0].getWidth() * icon + 10,
                             getHeight() / 2 - Images.menuIcons[0].getHeight() / 2,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -505,13 +508,13 @@ public final class GameCanvas extends Canvas {
                     && !levelCleared && !Dropper.clearing && !inMenu) {
                 label = Strings.gameOverTitle;
                 graphics.setColor(0);
-                graphics.drawImage(Images.dialog, getWidth() / 2, getHeight() / 2, 3);
+                graphics.drawImage(Images.dialog, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.drawString(label, getWidth() / 2 - Strings.font.stringWidth(label) / 2,
-                        getHeight() / 2 - Strings.titleFont.getHeight(), 20);
+                        getHeight() / 2 - Strings.titleFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(Images.replayButton, getWidth() / 2 - Images.dialog.getWidth() / 2,
-                        getHeight() / 2 + Images.dialog.getHeight() / 2, 36);
+                        getHeight() / 2 + Images.dialog.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawImage(Images.homeButton, getWidth() / 2 + Images.dialog.getWidth() / 2,
-                        getHeight() / 2 + Images.dialog.getHeight() / 2, 40);
+                        getHeight() / 2 + Images.dialog.getHeight() / 2, Graphics.BOTTOM | Graphics.RIGHT);
                 running = false;
             }
         }
@@ -699,14 +702,13 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case -5:
-            // 52, 53, 54 and 56 are the Canvas key codes for digits 4, 5, 6 and 8.
-            case 53:
+            case KEY_NUM5:
                 if (menuOpen && !landed && !inMenu) {
                     this.menuAction(menuIndex);
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (!menuOpen && !inMenu && running && !dropping) {
                     columnOffset += blockWidth;
                     // Moving right past the playfield or its last column wraps to the first column.
@@ -726,7 +728,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (!menuOpen && !inMenu && running && !dropping) {
                     columnOffset -= blockWidth;
                     if (columnOffset < 0) {
@@ -745,7 +747,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // A drop cannot start during a clear animation.
                 if (!menuOpen && !inMenu && running && !Dropper.clearing) {
                     dropping = true;
@@ -865,7 +867,7 @@ public final class GameCanvas extends Canvas {
                     }
 
                     graphics.drawImage(grid[row][col].image,
-                            grid[row][col].x, grid[row][col].y, 20);
+                            grid[row][col].x, grid[row][col].y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -891,7 +893,7 @@ public final class GameCanvas extends Canvas {
                 // above that block and passed to settleBlock for match checking.
                 if (grid[landingRow - 1][columnOffset / blockWidth].y >= current.y + blockHeight) {
                     graphics.drawImage(current.image, columnOffset + leftMargin,
-                            current.y, 20);
+                            current.y, Graphics.TOP | Graphics.LEFT);
                     current.y += 20;
                 } else {
                     dropping = false;

@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -119,11 +120,11 @@ public class GameTest {
     public void job03KeysAndTapsMoveTheBlockAndWrap() {
         level(1, 0);
         while (column() != 5) {
-            press(54);
+            press(Canvas.KEY_NUM6);
         }
         press(-4);
         assertEquals(0, column());
-        press(52);
+        press(Canvas.KEY_NUM4);
         assertEquals(5, column());
         press(-3);
         assertEquals(4, column());
@@ -158,7 +159,7 @@ public class GameTest {
         int col = column();
         int picture = picture(col);
         recolour(picture);
-        press(56);
+        press(Canvas.KEY_NUM8);
         frames(12);
         assertEquals(picture, canvas.grid[4][col].imageIndex);
         assertEquals(canvas.grid[3][col].y - 30, canvas.grid[4][col].y);
@@ -237,7 +238,7 @@ public class GameTest {
                 put(row, col, (row + col) % 4);
             }
         }
-        press(56);
+        press(Canvas.KEY_NUM8);
         assertFalse(GameCanvas.running);
         assertEquals(DIALOG, pixel(20, 105));
     }
@@ -266,7 +267,7 @@ public class GameTest {
     public void job09PauseMenuStopsTheClockAndActs() throws Exception {
         level(1, 0);
         recolour(picture(column()));
-        press(56);
+        press(Canvas.KEY_NUM8);
         frames(12);
         choose(midlet.menu, 0);
         await(() -> canvas.isShown());
