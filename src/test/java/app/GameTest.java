@@ -80,7 +80,7 @@ public class GameTest {
     }
 
     @Test
-    public void job01StartShowsTheMainMenu() {
+    public void test01StartShowsTheMainMenu() {
         assertEquals(3, midlet.menu.size());
         assertEquals("Play", midlet.menu.getString(0));
         assertEquals("Levels", midlet.menu.getString(1));
@@ -88,7 +88,7 @@ public class GameTest {
     }
 
     @Test
-    public void job02PlayShowsTheBoardAndRowsRise() throws Exception {
+    public void test02PlayShowsTheBoardAndRowsRise() throws Exception {
         choose(midlet.menu, 0);
         await(() -> display().getCurrent() instanceof GameCanvas);
         canvas = (GameCanvas) display().getCurrent();
@@ -117,7 +117,7 @@ public class GameTest {
     }
 
     @Test
-    public void job03KeysAndTapsMoveTheBlockAndWrap() {
+    public void test03KeysAndTapsMoveTheBlockAndWrap() {
         level(1, 0);
         while (column() != 5) {
             press(Canvas.KEY_NUM6);
@@ -154,7 +154,7 @@ public class GameTest {
     }
 
     @Test
-    public void job04DropLandsOnTheStack() {
+    public void test04DropLandsOnTheStack() {
         level(1, 0);
         int col = column();
         int picture = picture(col);
@@ -168,7 +168,7 @@ public class GameTest {
     }
 
     @Test
-    public void job05ClearVanishesScoresAndBlocksAboveFall() {
+    public void test05ClearVanishesScoresAndBlocksAboveFall() {
         level(1, 0);
         int col = column();
         int picture = picture(col);
@@ -189,7 +189,7 @@ public class GameTest {
     }
 
     @Test
-    public void job06LevelCompleteNextAddsBonusAndUnlocks() throws Exception {
+    public void test06LevelCompleteNextAddsBonusAndUnlocks() throws Exception {
         level(1, 0);
         frames(96);
         GameCanvas.score = 2000;
@@ -217,7 +217,7 @@ public class GameTest {
     }
 
     @Test
-    public void job07GameOverWhenTheClockRunsOut() {
+    public void test07GameOverWhenTheClockRunsOut() {
         level(1, 0);
         frames(6);
         // a key's repaint in the same frame
@@ -231,7 +231,7 @@ public class GameTest {
     }
 
     @Test
-    public void job07GameOverWhenAColumnIsFull() {
+    public void test07GameOverWhenAColumnIsFull() {
         level(1, 0);
         for (int row = 0; row <= GameCanvas.rows; ++row) {
             for (int col = 0; col < GameCanvas.cols; ++col) {
@@ -244,7 +244,7 @@ public class GameTest {
     }
 
     @Test
-    public void job08ReplayStartsFromTheEntryScore() {
+    public void test08ReplayStartsFromTheEntryScore() {
         level(3, 5000);
         GameCanvas.targetScore = 9000;
         GameCanvas.score = 5600;
@@ -264,7 +264,7 @@ public class GameTest {
     }
 
     @Test
-    public void job09PauseMenuStopsTheClockAndActs() throws Exception {
+    public void test09PauseMenuStopsTheClockAndActs() throws Exception {
         level(1, 0);
         recolour(picture(column()));
         press(Canvas.KEY_NUM8);
@@ -286,7 +286,7 @@ public class GameTest {
     }
 
     @Test
-    public void job10SoundIconTogglesAndIsKept() {
+    public void test10SoundIconTogglesAndIsKept() {
         level(1, 0);
         boolean before = SoundSettings.enabled;
         press(-7);
@@ -301,7 +301,7 @@ public class GameTest {
     }
 
     @Test
-    public void job11SubmitSendsTheScoreAndShowsTheReply() throws Exception {
+    public void test11SubmitSendsTheScoreAndShowsTheReply() throws Exception {
         level(1, 0);
         GameCanvas.score = 2000;
         frames(1);
@@ -323,7 +323,7 @@ public class GameTest {
     }
 
     @Test
-    public void job12LevelsListsReachedLevelsAndStartsOne() throws Exception {
+    public void test12LevelsListsReachedLevelsAndStartsOne() throws Exception {
         choose(midlet.menu, 1);
         await(() -> display().getCurrent() == midlet.menu.levelSelect);
         assertEquals("Level 2", midlet.menu.levelSelect.getString(1));
@@ -342,7 +342,7 @@ public class GameTest {
     }
 
     @Test
-    public void job13AdsShowOpenAndRefresh() {
+    public void test13AdsShowOpenAndRefresh() {
         level(1, 0);
         assertNotEquals(AD, pixel(120, 10));
         press(-7);
@@ -363,7 +363,7 @@ public class GameTest {
     }
 
     @Test
-    public void job14MainMenuStopsTheGameAndPlayResumesIt() throws Exception {
+    public void test14MainMenuStopsTheGameAndPlayResumesIt() throws Exception {
         level(1, 0);
         Block kept = canvas.grid[2][0];
         choose(midlet.menu, 0);
@@ -382,7 +382,7 @@ public class GameTest {
     }
 
     @Test
-    public void job15ExitEndsTheMidlet() throws Exception {
+    public void test15ExitEndsTheMidlet() throws Exception {
         midlet.menu.show();
         choose(midlet.menu, 2);
         await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
@@ -390,7 +390,7 @@ public class GameTest {
     }
 
     @Test
-    public void job05MatchesNeedThreeJoinedPicturesInCountedRows() {
+    public void test05MatchesNeedThreeJoinedPicturesInCountedRows() {
         level(1, 0);
         recolour(0);
         Dropper dropper = new Dropper(canvas);
