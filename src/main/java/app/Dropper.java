@@ -38,7 +38,7 @@ public final class Dropper {
 
         GameCanvas.score += count * BLOCK_POINTS;
         clearing = true;
-        GameCanvas.musicPending = true;
+        GameCanvas.clearSoundPending = true;
     }
 
     private int join(boolean[][] joined, int imageIndex, int row, int col) {

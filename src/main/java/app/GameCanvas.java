@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas {
     private Random random;
     private static boolean landed;
     public static boolean running;
-    public static boolean musicPending = false;
+    public static boolean clearSoundPending = false;
     private static boolean levelCleared = false;
     private static boolean replaying = false;
     private boolean dropping;
@@ -36,14 +36,14 @@ public final class GameCanvas extends Canvas {
      */
     private int paintedFrame = -1;
     private boolean newFrame;
-    private int tickCount;
+    private int rowsPushed;
     private int topMargin = 30;
     private int leftMargin = 30;
     private int rightMargin = 30;
     /**
      * This many rows are pushed in at the start of a level.
      */
-    private int warmupTicks = 4;
+    private int warmupRows = 4;
     protected static int rows = 8;
     protected static int cols = 6;
     private int animFrames = 4;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas {
      * lowers it, down to 3.
      */
     private int speedDelay = 30;
-    private int elapsedTicks = 0;
+    private int elapsedSeconds = 0;
     private int[] levelScores;
     private boolean[] levelUnlocked;
     private int levelSeconds = 120;
@@ -126,12 +126,12 @@ public final class GameCanvas extends Canvas {
         menuOpen = false;
         inMenu = false;
         frameCount = 0;
-        tickCount = 0;
+        rowsPushed = 0;
         columnOffset = 0;
         landRow = 0;
         landCol = 0;
         spawnX = blockWidth;
-        tickCount = 0;
+        rowsPushed = 0;
         // spawnNext is set above, so the first paint replaces this block with a new random one.
         current = new Block(this, randomBlockType(), randomBlockImage(), columnOffset + leftMargin, topMargin);
         if (SoundSettings.enabled) {
@@ -262,11 +262,11 @@ public final class GameCanvas extends Canvas {
             // A new bottom row is pushed in once every blockHeight * speedDelay frames, which is
             // when the rising blocks have climbed one full block, since they climb 1 pixel every
             // speedDelay frames. For example, blockHeight 20 and speedDelay 30 give a new row
-            // every 600 frames. The first warmupTicks paints after a reset each add a row anyway,
+            // every 600 frames. The first warmupRows paints after a reset each add a row anyway,
             // so a level starts with 4 filled rows.
-            if (tickCount < warmupTicks || newFrame && frameCount % (blockHeight * speedDelay) == 0) {
+            if (rowsPushed < warmupRows || newFrame && frameCount % (blockHeight * speedDelay) == 0) {
                 this.scrollRows();
-                ++tickCount;
+                ++rowsPushed;
             }
 
             int row;
@@ -300,10 +300,10 @@ public final class GameCanvas extends Canvas {
                                 sprites[grid[row][col].type].paint(graphics);
                             }
 
-                            if (musicPending && SoundSettings.enabled) {
+                            if (clearSoundPending && SoundSettings.enabled) {
                                 musicPlayer.stopEffect();
                                 musicPlayer.playEffect(1);
-                                musicPending = false;
+                                clearSoundPending = false;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas {
         // With tickMillis 100 the clock advances on every 10th frame. tickMillis must stay at or
         // below 1000, or the modulus is zero. The clock counts down to 0:00 and stays there.
         if (newFrame && frameCount % (1000 / tickMillis) == 0 && running) {
-            ++elapsedTicks;
+            ++elapsedSeconds;
             if (minutes >= 0 && (minutes != 0 || seconds != 0)) {
                 if (seconds == 0) {
                     seconds = 59;
